@@ -1,0 +1,7 @@
+interface PrimaryStore {
+
+  void store(int address, int value);
+
+  int fetch(int address);
+
+}
