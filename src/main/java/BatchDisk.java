@@ -53,7 +53,6 @@ import java.io.IOException;
 		void op(int command, int blockIndex, int storageAddress) {
 			this.command = command;
 			this.storageAddress = storageAddress;
-			this.blockIndex = blockIndex;
 
 			if (1 != command && 2 != command) {
 				status = 3;

@@ -59,6 +59,7 @@ class SystemSim implements Hardware {
     for(;;) {
       interruptRaised = cpu.step();
       if (null != interruptRaised) {
+        ep.verbose("Interrupt ~s at tick ~s.", interruptRaised, cpu.clock());
         cpu.setKernelMode();
         cpu.triggerInterrupt(interruptRaised);
         cpu.clearKernelMode();
