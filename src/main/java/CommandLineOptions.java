@@ -62,7 +62,7 @@ import java.util.Vector;
 			assert args.length > i;
 			assert args[i].startsWith("-");
 
-			if (args.length == i + 1) {
+			if (args.length == i + 1 && !booleanOptions.containsKey(args[i].substring(1))) {
 				System.err.println(args[i] + " is missing a value.");
 				System.exit(1);
 			}

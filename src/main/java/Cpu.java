@@ -181,7 +181,7 @@
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
 					r1 = storage.read(dst.value);
 					src = effectiveSourceValue(i);
-					if (!dst.ok || !src.ok) return Hardware.Interrupt.invalidAddress;
+					if (r1.status != 10 || !src.ok) return Hardware.Interrupt.invalidAddress;
 					int psr = PSRFetch();
 					psr = putPSRField(psr, PSRField.lt, 0);
 					psr = putPSRField(psr, PSRField.gt, 0);

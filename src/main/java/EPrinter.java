@@ -55,7 +55,7 @@ import java.util.Vector;
 			if (fs.equals("~e")) {
 				assert arg instanceof Throwable : "~e value isn't a Throwable";
 				String x = arg.toString(); // Drop the package part of the class name.
-				int    i = x.lastIndexOf('.');
+				int    i = x.lastIndexOf('.', arg.getClass().getName().length());
 				i = i < 0 ? 0 : i + 1;
 				return x.substring(i);
 			} else if (fs.equals("~p")) {

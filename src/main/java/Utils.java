@@ -46,7 +46,7 @@ class Utils {
   // ========================================================
   static <T> T[] shuffle(T[] a) {
     for (int i = a.length - 1; i > 0; i--) {
-      int j = (int) (i * Math.random());
+      int j = (int) ((i + 1) * Math.random());
       T tmp = a[i];
       a[i] = a[j];
       a[j] = tmp;

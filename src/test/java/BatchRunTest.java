@@ -48,5 +48,6 @@ class BatchRunTest {
     assertTrue(run.err.startsWith("? Interrupt disk at tick 10.\n"), run.err);
     assertTrue(run.err.contains("? Interrupt systemCall at tick "), run.err);
     assertEquals(6, run.err.lines().filter(l -> l.startsWith("? Interrupt ")).count(), run.err);
+    assertEquals(run.err, Sim.run("main", "BatchOS", disk, "-v").err);  // A flag may come last.
   }
 }

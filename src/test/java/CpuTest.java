@@ -126,6 +126,7 @@ class CpuTest {
     assertEquals(1024, at(12));  // The PC stays on the failed instruction.
     storage.storeMem(1100, 5000);  // A branch out of storage fails on the next fetch.
     assertEquals(Hardware.Interrupt.invalidAddress, run(Sim.ins(OpCode.br, 1100, 0, Sim.idst), 0));
+    assertEquals(Hardware.Interrupt.invalidAddress, run(Sim.ins(OpCode.cmpr, 1100, 0, Sim.idst)));
     assertEquals(Hardware.Interrupt.illegalInstruction, run(0));
     assertEquals(Hardware.Interrupt.systemCall, run(Sim.ins(OpCode.sysc, 0, 0, 0)));
 

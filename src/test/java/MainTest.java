@@ -1,10 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.PrintStream;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-// The command line's and the disk image's errors, through main in a child JVM.
+// The command line's and the disk image's errors, through main in a child JVM;
+// EPrinter's ~e and Utils.shuffle in process.
 class MainTest {
 
   private static void assertDies(Sim run, String message) {
@@ -54,5 +58,19 @@ class MainTest {
     assertEquals(0, run.exit);
     assertTrue(run.err.startsWith("i =        1."), run.err);
     assertTrue(run.err.strip().endsWith("p =      408."), run.err);
+  }
+
+  @Test
+  void tildeEKeepsTheMessage() {
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    new EPrinter(new PrintStream(printed, true)).print("~e", new FileNotFoundException("a.dsk"));
+    assertEquals("! FileNotFoundException: a.dsk", printed.toString().strip());
+  }
+
+  @Test
+  void shuffleCanLeaveAnElementInPlace() {
+    boolean stayed = false;
+    for (int i = 0; i < 100 && !stayed; i++) stayed = Utils.shuffle(new Integer[]{0, 1})[0] == 0;
+    assertTrue(stayed);
   }
 }
