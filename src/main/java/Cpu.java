@@ -33,7 +33,7 @@
 		private int         diskTimer;  // Ticks left until the disk interrupt.
 		private boolean     kernelMode;      // True <==> in kernel mode.
 		private int         idleTicks; // clock ticks of idle processor time.
-		private int[]       instructionCounts = new int[16];
+		private int[]       instructionCounts = new int[OpCode.mustBeLast];
 		private MessagePrinter     mp;        // Prints the messages of print instructions.
 		private OperatingSystem os;          // Handles the interrupts.
 		private Storage         storage;     // The Storage.
@@ -118,7 +118,7 @@
 		void initialize() {
 			// Establish idle work at location 16: add -1 to the PC, looping forever.
 			Instruction i = new Instruction();
-			i.opCode(1);
+			i.opCode(OpCode.add);
 			i.dst(12);
 			i.src(-1);
 			storage.storeMem(16, i.asInt());
@@ -131,7 +131,7 @@
 			Instruction          i = new Instruction(frame);
 
 			switch (i.opCode()) {
-				case 1: { // Add the value in source to the value in destination.
+				case OpCode.add: { // Add the value in source to the value in destination.
 					dst = effectiveDestinationValue(i);
 					src = effectiveSourceValue(i);
 
@@ -146,7 +146,7 @@
 					break;
 				}
 
-				case 2: {// Set PCR to destination if eq is clear.
+				case OpCode.bne: {// Set PCR to destination if eq is clear.
 					if (getPSRField(PSRFetch(), PSRField.eq) == 0) {
 						dst = effectiveDestinationValue(i);
 
@@ -158,7 +158,7 @@
 					break;
 				}
 
-				case 3: { // Set destination to value of source.
+				case OpCode.move: { // Set destination to value of source.
 					dst = effectiveDestinationValue(i);
 					src = effectiveSourceValue(i);
 					if (!dst.ok || !src.ok) return Hardware.Interrupt.invalidAddress;
@@ -168,15 +168,15 @@
 					break;
 				}
 
-				case 4: { // Do nothing for 1 instruction.
+				case OpCode.noop: { // Do nothing for 1 instruction.
 					break;
 				}
 
-				case 5: { // Return system-call interrupt request.
+				case OpCode.sysc: { // Return system-call interrupt request.
 					return Hardware.Interrupt.systemCall;
 				}
 
-				case 6: {      // Set PSR lt, eq, gt to match destination:source.
+				case OpCode.cmpr: {      // Set PSR lt, eq, gt to match destination:source.
 					dst = effectiveDestinationValue(i);                 // Find destination.
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
 					r1 = storage.read(dst.value);
@@ -193,7 +193,7 @@
 					break;
 				}
 
-				case 7: { // Set PCR to destination.
+				case OpCode.br: { // Set PCR to destination.
 					dst = effectiveDestinationValue(i);
 
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
@@ -202,7 +202,7 @@
 					break;
 				}
 
-				case 8: { // Set PCR to destination if lt is true.
+				case OpCode.blt: { // Set PCR to destination if lt is true.
 					if (getPSRField(PSRFetch(), PSRField.lt) == 1) {
 						dst = effectiveDestinationValue(i);
 
@@ -214,7 +214,7 @@
 					break;
 				}
 
-				case 9: {// Set PCR to destination if eq is set.
+				case OpCode.beq: {// Set PCR to destination if eq is set.
 					if (getPSRField(PSRFetch(), PSRField.eq) == 1) {
 						dst = effectiveDestinationValue(i);
 
@@ -226,7 +226,7 @@
 					break;
 				}
 
-				case 10: {// Set PCR to destination if gt is true.
+				case OpCode.bgt: {// Set PCR to destination if gt is true.
 					if (getPSRField(PSRFetch(), PSRField.gt) == 1) {
 						dst = effectiveDestinationValue(i);
 
@@ -238,7 +238,7 @@
 					break;
 				}
 
-				case 11: {// Subtract value in source from value in destination.
+				case OpCode.sub: {// Subtract value in source from value in destination.
 					dst = effectiveDestinationValue(i);
 					src = effectiveSourceValue(i);
 
@@ -253,7 +253,7 @@
 					break;
 				}
 
-				case 12: {    // Print message in destination field.
+				case OpCode.pmsg: {    // Print message in destination field.
 					dst = effectiveDestinationValue(i);
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
 					int             textLocation = dst.value;
@@ -274,14 +274,14 @@
 					break;
 				}
 
-				case 14: {                           // Set destination to random number in [0..Integer.MAX_VALUE).
+				case OpCode.rand: {                           // Set destination to random number in [0..Integer.MAX_VALUE).
 					dst = effectiveDestinationValue(i);
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
 					if (storage.write(dst.value, (int)(Integer.MAX_VALUE * Math.random())) != 10) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
-				case 13: {                  // The dst is divided by the src.
+				case OpCode.div: {                  // The dst is divided by the src.
 					dst = effectiveDestinationValue(i); // Find dst effectiveDestinationValue value.
 					src = effectiveSourceValue(i);      // Find source value.
 					if (!dst.ok || !src.ok) return Hardware.Interrupt.invalidAddress;
@@ -292,7 +292,7 @@
 					break;
 				}
 
-				case 15: {// Multiply the value in source by the value in destination.
+				case OpCode.mult: {// Multiply the value in source by the value in destination.
 					dst = effectiveDestinationValue(i);
 					src = effectiveSourceValue(i);
 
