@@ -28,7 +28,7 @@ import java.io.IOException;
 		void diskIH() {
 			storage.storeMem(2054, status);  // Everybody gets this.
 
-			if (status == 10) {
+			if (status == Hardware.Status.success) {
 				switch (command) {
 					// If command failed, no action needed beyond record returned status.
 					case 1: { // Write requested disk block to storage.
@@ -55,16 +55,16 @@ import java.io.IOException;
 			this.storageAddress = storageAddress;
 
 			if (1 != command && 2 != command) {
-				status = 3;
+				status = Hardware.Status.badCommand;
 				cpu.scheduleDiskI(1);
 			} else if (blockIndex < 0 || blockIndex >= 32) {
-				status = 2;
+				status = Hardware.Status.badBlockNumber;
 				cpu.scheduleDiskI(1);
-			} else if (storage.checkAddress(storageAddress) != 10) {
-				status = 1;
+			} else if (storage.checkAddress(storageAddress) != Hardware.Status.success) {
+				status = Hardware.Status.badAddress;
 				cpu.scheduleDiskI(1);
 			} else { // All arguments pass preliminary tests.
-				status = 10;
+				status = Hardware.Status.success;
 				cpu.scheduleDiskI(10 + Math.abs(blockIndex - this.blockIndex));
 				this.blockIndex = blockIndex;  // ersatz position of disk's read/write head.
 			}

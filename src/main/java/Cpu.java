@@ -72,7 +72,7 @@
 			if (i.idst()) {
 				Storage.ReadResult r = storage.read(dstEffectiveValue);
 
-				if (r.status != 10) return new EVResult(false, 0);
+				if (r.status != Hardware.Status.success) return new EVResult(false, 0);
 				else dstEffectiveValue = r.value;
 			}
 
@@ -92,7 +92,7 @@
 			for (int f = i.isrc(); f > 0; f--) {
 				Storage.ReadResult r = storage.read(srcEffectiveValue);
 
-				if (r.status != 10) return new EVResult(false, 0);
+				if (r.status != Hardware.Status.success) return new EVResult(false, 0);
 				else srcEffectiveValue = r.value;
 			}
 
@@ -139,10 +139,10 @@
 
 					// Fetch the target into r1.
 					r1 = storage.read(dst.value);
-					if (r1.status != 10) return Hardware.Interrupt.invalidAddress;
+					if (r1.status != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 
 					// Write source + dst back to destination.
-					if (storage.write(dst.value, r1.value + src.value) != 10) return Hardware.Interrupt.invalidAddress;
+					if (storage.write(dst.value, r1.value + src.value) != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
@@ -164,7 +164,7 @@
 					if (!dst.ok || !src.ok) return Hardware.Interrupt.invalidAddress;
 
 					// Write source value to destination address.
-					if (storage.write(dst.value, src.value) != 10) return Hardware.Interrupt.invalidAddress;
+					if (storage.write(dst.value, src.value) != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
@@ -181,7 +181,7 @@
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
 					r1 = storage.read(dst.value);
 					src = effectiveSourceValue(i);
-					if (r1.status != 10 || !src.ok) return Hardware.Interrupt.invalidAddress;
+					if (r1.status != Hardware.Status.success || !src.ok) return Hardware.Interrupt.invalidAddress;
 					int psr = PSRFetch();
 					psr = putPSRField(psr, PSRField.lt, 0);
 					psr = putPSRField(psr, PSRField.gt, 0);
@@ -246,10 +246,10 @@
 
 					// Read target to r1 prior to modifying.
 					r1 = storage.read(dst.value);
-					if (r1.status != 10) return Hardware.Interrupt.invalidAddress;
+					if (r1.status != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 
 					// Write dst - source back to dst.
-					if (storage.write(dst.value, r1.value - src.value) != 10) return Hardware.Interrupt.invalidAddress;
+					if (storage.write(dst.value, r1.value - src.value) != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
@@ -260,7 +260,7 @@
 					StringBuilder   b = new StringBuilder();
 					ALL_WORDS: while (true) {
 						r1 = storage.read(textLocation++);
-						if (r1.status != 10) return Hardware.Interrupt.invalidAddress;
+						if (r1.status != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 						int offset = 24;
 						while (offset >= 0) {
 							int nextByte = (r1.value >>> offset) & 0xff;
@@ -277,7 +277,7 @@
 				case OpCode.rand: {                           // Set destination to random number in [0..Integer.MAX_VALUE).
 					dst = effectiveDestinationValue(i);
 					if (!dst.ok) return Hardware.Interrupt.invalidAddress;
-					if (storage.write(dst.value, (int)(Integer.MAX_VALUE * Math.random())) != 10) return Hardware.Interrupt.invalidAddress;
+					if (storage.write(dst.value, (int)(Integer.MAX_VALUE * Math.random())) != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
@@ -286,9 +286,9 @@
 					src = effectiveSourceValue(i);      // Find source value.
 					if (!dst.ok || !src.ok) return Hardware.Interrupt.invalidAddress;
 					r1 = storage.read(dst.value);                                           // Get target.
-					if (r1.status != 10) return Hardware.Interrupt.invalidAddress;
+					if (r1.status != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					if (0 == src.value) SystemSim.panic("Divide by zero exception.");
-					if (storage.write(dst.value, r1.value / src.value) != 10) return Hardware.Interrupt.invalidAddress;
+					if (storage.write(dst.value, r1.value / src.value) != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
@@ -300,10 +300,10 @@
 
 					// Read target to r1 prior to modifying.
 					r1 = storage.read(dst.value);
-					if (r1.status != 10) return Hardware.Interrupt.invalidAddress;
+					if (r1.status != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 
 					// Write source * dst back to dst.
-					if (storage.write(dst.value, r1.value * src.value) != 10) return Hardware.Interrupt.invalidAddress;
+					if (storage.write(dst.value, r1.value * src.value) != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;
 					break;
 				}
 
@@ -389,12 +389,12 @@
 			
 			Storage.ReadResult r;                       // For the result of the memory read.
 			r = storage.read(12);                // Get the next instruction's address.
-			if (r.status != 10) 
+			if (r.status != Hardware.Status.success) 
 				  return Hardware.Interrupt.invalidAddress;  // Mem acc err.
 			final int   pcr = r.value;
 
 			r = storage.read(pcr);               // Get the next instruction.
-			if (r.status != 10) return Hardware.Interrupt.invalidAddress;  // Mem acc err.
+			if (r.status != Hardware.Status.success) return Hardware.Interrupt.invalidAddress;  // Mem acc err.
 
 			storage.storeMem(12, pcr + 1);               // Increment the PC register.
 			if (16 <= pcr && pcr < 17) idleTicks++;     // Track idle time.

@@ -52,7 +52,7 @@ class MessagePrinter {
       System.out.print(fragment.prefix);
       if (fragment.type != '\0') {
         Storage.ReadResult readResult = storage.read(fragment.sourceAddress);
-        if (readResult.status != 10) {
+        if (readResult.status != Hardware.Status.success) {
           return false;
         }
         switch (fragment.type) {

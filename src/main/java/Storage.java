@@ -3,12 +3,12 @@ class Storage {
   private final int[] storage = new int[3072];
 
   int checkAddress(int n) {
-    return (n >= 0 && n < 3072) ? 10 : 1;
+    return (n >= 0 && n < 3072) ? Hardware.Status.success : Hardware.Status.badAddress;
   }
 
   int fetchMem(int n) {
     ReadResult readResult = read(n);
-    if (readResult.status != 10) {
+    if (readResult.status != Hardware.Status.success) {
       SystemSim.panic("storage read from " + n + " failed.");
     }
     return readResult.value;
@@ -30,7 +30,7 @@ class Storage {
   // =============================================================
   ReadResult read(int n) {
     int result = checkAddress(n);
-    if (result != 10) {
+    if (result != Hardware.Status.success) {
       return new ReadResult(result, 0);
     }
 
@@ -44,7 +44,7 @@ class Storage {
     }
     else
       value = storage[n];
-    return new ReadResult(10, value);
+    return new ReadResult(Hardware.Status.success, value);
   }
 
   void setDisk(BatchDisk batchDisk) {
@@ -60,7 +60,7 @@ class Storage {
   // =============================================================
   int write(int destination, int value) {
     int result = checkAddress(destination);
-    if (result != 10) {
+    if (result != Hardware.Status.success) {
       return result;
     }
 
@@ -94,13 +94,13 @@ class Storage {
     else
       storage[destination] = value;
 
-    return 10;
+    return Hardware.Status.success;
   }
 
   // =============================================================
   void storeMem(int destination, int value) {
     int result = write(destination, value);
-    if (result != 10) {
+    if (result != Hardware.Status.success) {
       SystemSim.panic("storage write to " + destination + " failed.");
     }
   }

@@ -5,7 +5,7 @@ class SystemSim implements Hardware {
   // ========================================================
   public int fetch(int address) {
     Storage.ReadResult readResult = storage.read(address);
-    if (readResult.status != 10) {
+    if (readResult.status != Hardware.Status.success) {
       ep.printAndDie("storage read failed.");
     }
     return readResult.value;
@@ -98,7 +98,7 @@ class SystemSim implements Hardware {
   // ========================================================
   public void store(int destination, int value) {
     int result = storage.write(destination, value);
-    assert(result == 10);
+    assert(result == Hardware.Status.success);
   }
 
   // ========================================================
