@@ -9,7 +9,7 @@ class Instruction {
   }
 
   // =========================================================
-  int dst() { return (int) dst; }
+  int dst() { return dst; }
   Instruction dst(int dst) { this.dst = dst;  return this; }
 
   // =========================================================
@@ -54,7 +54,7 @@ class Instruction {
   // =========================================================
   boolean idst() { return idst != 0; }
 
-  int isrc() { return (int) isrc; }
+  int isrc() { return isrc; }
 
   boolean ldst() { return ldst != 0; }
 
@@ -62,26 +62,19 @@ class Instruction {
 
   Instruction opCode(int opCode) { this.opCode = opCode;  return this; }
 
-  int opCode() { return (int) opCode; }
+  int opCode() { return opCode; }
 
   // =========================================================
-  private int putField(long i, long j, Fields field) {
+  private int putField(int i, int j, Fields field) {
     // copy i, replacing the bits in the given field
     // with the low-order bits of j.
-    long field_mask     = ((long)field.mask) & 0xffffffff;
-    long thiz_minus_dib = i & ~field_mask;
-    long right_shifted  = j << field.shift;
-    long masked         = field_mask & right_shifted;
-    long ored           = thiz_minus_dib | masked;
-    long result         = ored;
-
-    return (int) result;
+    return (i & ~field.mask) | ((j << field.shift) & field.mask);
   }
 
   // =========================================================
-  int src() { return (int) src; }
+  int src() { return src; }
   Instruction src(int src) { this.src = src;  return this; }
 
   // Instance data:  fixed-length (int) instructions...
-  private long idst, isrc, ldst, lsrc, dst, src, opCode;
+  private int idst, isrc, ldst, lsrc, dst, src, opCode;
 }
