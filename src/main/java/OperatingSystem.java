@@ -1,6 +1,6 @@
 interface OperatingSystem {
 
-  void interrupt(Hardware.Interrupt systemCall);
+  void interrupt(Hardware.Interrupt interrupt);
 
   //===========================================================
   final class SystemCall {

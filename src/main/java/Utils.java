@@ -14,16 +14,16 @@ class Utils {
     // Instance data:
     String fst;
     int snd;
-  };
+  }
 
   // =========================================================
-  private static Pair lineify(String[] fullLines, int n, int lineWidth) {
-    StringBuilder accum = new StringBuilder(fullLines[n++]);
+  private static Pair lineify(String[] tokens, int n, int lineWidth) {
+    StringBuilder accum = new StringBuilder(tokens[n++]);
     while ( // Add 1 for the spaces between the words on a line:
-        n < fullLines.length &&
-            (accum.length() + 1 + fullLines[n].length() < lineWidth)) {
+        n < tokens.length &&
+            (accum.length() + 1 + tokens[n].length() < lineWidth)) {
       // Add the next token for this line.
-      accum.append(" ").append(fullLines[n++]);
+      accum.append(" ").append(tokens[n++]);
     }
     return new Pair(accum.toString(), n);
   }
@@ -32,11 +32,11 @@ class Utils {
   static String[] reformat(String raw, int lineWidth) {
     Vector<String> buf = new Vector<>();
 
-    String[] fullLines = tokenize(raw);
+    String[] tokens = tokenize(raw);
     int n = 0;
-    while (n < fullLines.length) {
-      Pair pair = lineify(fullLines, n, lineWidth);
-      buf.add((String) pair.fst);
+    while (n < tokens.length) {
+      Pair pair = lineify(tokens, n, lineWidth);
+      buf.add(pair.fst);
       n = pair.snd;
     }
 
@@ -61,7 +61,7 @@ class Utils {
     while (stk.hasMoreTokens()) {
       accum.add(stk.nextToken());
     }
-    return (String[]) accum.toArray(new String[0]);
+    return accum.toArray(new String[0]);
   }
 
   static String trimSuffix(String s, String suffix) {

@@ -5,13 +5,13 @@ class main {
   private static class CommandLineArguments {
 
     CommandLineArguments(String[] args) {
-      var cook = new CommandLineOptions(
+      var options = new CommandLineOptions(
         new String[]{
           "v" , "false", "print messages while running",
           "na", "false", "don't show animation" });
 
-      String[] argv = cook.doOptions(args);
-      verboseOutput = cook.getBoolean("v");
+      String[] argv = options.doOptions(args);
+      verboseOutput = options.getBoolean("v");
 
       if (argv.length < 2) {
         badcmd("Missing simulator command-line arguments: " + 2 + " expected, " + argv.length + " given.");
